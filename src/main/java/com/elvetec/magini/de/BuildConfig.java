@@ -1,0 +1,5 @@
+package com.elvetec.magini.de;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,21 @@
+package com.elvetec.magini.models.xml;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+
+/**
+ * Width and height are required. Image tells this apart from photoSize only by the element name.
+ */
+@Element(name="photoRawSize")
+public class PhotoRawSize {
+	@Attribute(name="width")
+	public int width;
+	
+	@Attribute(name="height")
+	public int height;
+	
+	public PhotoRawSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}
