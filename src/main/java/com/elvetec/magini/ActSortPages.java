@@ -176,6 +176,8 @@ public class ActSortPages extends SherlockActivity {
 				album.addPage(new Page(ActSortPages.this, album.getNewPageNumber(), album));
 			else if (album.getAllPageCount() % 2 != 0)
 				album.addPage(new Page(ActSortPages.this, album.getNewPageNumber(), album));
+			// The padding page is stored now, since Save stores the adapter's data.
+			Database.saveAlbum(getHelper(), album);
 			return null;
 		}
 

@@ -153,9 +153,13 @@ public abstract class AppCase {
 		throw new AssertionError("no menu item " + title);
 	}
 
-	/** Presses the action bar's up button. */
+	/** Presses the action bar's up button: what holds the app icon and listens for clicks. */
 	protected static void up(Activity activity) throws InterruptedException {
-		activity.getWindow().getDecorView().findViewById(android.R.id.home).performClick();
+		View view = activity.getWindow().getDecorView().findViewById(android.R.id.home);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
 		idle();
 	}
 
