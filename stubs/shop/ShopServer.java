@@ -158,10 +158,16 @@ public class ShopServer {
 		return properties;
 	}
 
-	/** Reads a template or a saved project into structs (HashMap), arrays (Object[]) and strings. */
-	public static Object read(File file) throws IOException {
+	/**
+	 * Reads a template or a saved project into structs (HashMap), arrays (Object[]) and strings:
+	 * a struct that holds the root element's value under its name.
+	 */
+	public static Map<String, Object> read(File file) throws IOException {
 		try {
-			return value(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement());
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+			Map<String, Object> struct = new HashMap<String, Object>();
+			struct.put(root.getTagName(), value(root));
+			return struct;
 		} catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
 			throw new IOException(e);
 		}

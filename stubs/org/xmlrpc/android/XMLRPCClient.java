@@ -17,8 +17,8 @@ import java.io.InputStream;
 import java.net.HttpCookie;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URLConnection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class XMLRPCClient {
@@ -46,11 +46,11 @@ public class XMLRPCClient {
 			@Override
 			protected InputStream getInputStream() throws XmlRpcException {
 				InputStream in = super.getInputStream();
-				List<String> set = getURLConnection().getHeaderFields().get("Set-Cookie");
-				if (set != null) {
-					synchronized (cookies) {
-						for (String header : set) {
-							for (HttpCookie cookie : HttpCookie.parse(header)) {
+				URLConnection conn = getURLConnection();
+				synchronized (cookies) {
+					for (int i = 1; conn.getHeaderFieldKey(i) != null; i++) {
+						if (conn.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+							for (HttpCookie cookie : HttpCookie.parse(conn.getHeaderField(i))) {
 								cookies.put(cookie.getName(), cookie.getValue());
 							}
 						}

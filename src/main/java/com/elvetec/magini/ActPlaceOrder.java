@@ -654,7 +654,8 @@ public class ActPlaceOrder extends SherlockActivity {
 		protected Boolean doInBackground(Void... params) {
 		
 			int i = 0;
-			for(Page p : album.getPageArray()) {
+			// A copy: getFilledPageCount below sorts the album's list, which would end this loop.
+			for(Page p : new ArrayList<Page>(album.getPageArray())) {
 				if(isCancelled()) break;
 				
 				HashMap<String, String> parameters = new HashMap<String, String>();
