@@ -138,6 +138,9 @@ public class AlbumOverviewTest extends AppCase {
 		menu(overview, "Info");
 		ActWebView web = next(overview, ActWebView.class);
 		assertEquals("http://www.photobook-shop.example/app/info/?mobile=true", web.getIntent().getStringExtra("url"));
+		RuntimeEnvironment.setQualifiers("+large");
+		menu(overview, "Info");
+		assertEquals("http://www.photobook-shop.example/app/info/?ipad=true", next(overview, ActWebView.class).getIntent().getStringExtra("url"));
 
 		// The app icon is such another item.
 		overview.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home).setTitle("Magini"));

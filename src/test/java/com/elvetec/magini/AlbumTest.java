@@ -32,22 +32,6 @@ import static org.junit.Assert.assertTrue;
 
 public class AlbumTest extends AppCase {
 
-	/** Opens the saved album as a person does: its tile on the album list. */
-	private ActAlbum open(Album album) throws InterruptedException {
-		ActAlbumOverview overview = overview();
-		GridView grid = (GridView) overview.findViewById(R.id.albumgrid);
-		layout(grid);
-		grid.getChildAt(1).performClick();
-		ActAlbum screen = next(overview, ActAlbum.class);
-		idle();
-		return screen;
-	}
-
-	private static void layout(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 1600);
-	}
-
 	private static PhotoBook book(ActAlbum screen) {
 		PhotoBook book = (PhotoBook) screen.findViewById(R.id.photobook);
 		// The screen draws the book, which tells it where its pages are.
@@ -135,11 +119,18 @@ public class AlbumTest extends AppCase {
 		}
 		touch(book, MotionEvent.ACTION_UP, 5, y, now + 2200);
 		assertTrue(waitFor(() -> book.getCurrentPage() == 3));
+		// A quick short swipe flings the sheet over.
+		now = SystemClock.uptimeMillis();
+		touch(book, MotionEvent.ACTION_DOWN, right, y, now);
+		touch(book, MotionEvent.ACTION_MOVE, right - 30, y, now + 10);
+		touch(book, MotionEvent.ACTION_MOVE, right - 60, y, now + 20);
+		touch(book, MotionEvent.ACTION_UP, right - 60, y, now + 30);
+		assertTrue(waitFor(() -> book.getCurrentPage() == 4));
 
 		org.robolectric.android.controller.ActivityController<ActAlbum> controller = controller(screen);
 		controller.recreate();
 		idle();
-		assertEquals(3, book(controller.get()).getCurrentPage());
+		assertEquals(4, book(controller.get()).getCurrentPage());
 	}
 
 	@Test

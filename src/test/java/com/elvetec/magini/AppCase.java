@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elvetec.magini.database.Database;
 import com.elvetec.magini.database.DatabaseHelper;
+import com.elvetec.magini.de.R;
 import com.elvetec.magini.models.Album;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -85,6 +86,21 @@ public abstract class AppCase {
 		return album;
 	}
 
+	/** Opens the saved album as a person does: its tile on the album list. */
+	protected ActAlbum open(Album album) throws InterruptedException {
+		ActAlbumOverview overview = overview();
+		layout(overview.findViewById(R.id.albumgrid));
+		click(overview, album.getAlbumtitle().toUpperCase());
+		ActAlbum screen = next(overview, ActAlbum.class);
+		idle();
+		return screen;
+	}
+
+	protected static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 1600);
+	}
+
 	protected ActAlbumOverview overview() {
 		return start(Robolectric.buildActivity(ActAlbumOverview.class));
 	}
@@ -153,14 +169,9 @@ public abstract class AppCase {
 		throw new AssertionError("no menu item " + title);
 	}
 
-	/** Presses the action bar's up button: what holds the app icon and listens for clicks. */
+	/** Presses the action bar's up button. */
 	protected static void up(Activity activity) throws InterruptedException {
-		View view = activity.getWindow().getDecorView().findViewById(android.R.id.home);
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		idle();
+		tap(activity.getWindow().getDecorView().findViewById(android.R.id.home));
 	}
 
 	/** The shown view whose text or description is this text, as an action mode item is. */
@@ -184,6 +195,14 @@ public abstract class AppCase {
 		idle();
 		View view = find(activity.getWindow().getDecorView(), text);
 		assertNotNull("nothing shows " + text, view);
+		tap(view);
+	}
+
+	/** Clicks the view, or what holds it and listens for clicks, as a finger on it does. */
+	private static void tap(View view) throws InterruptedException {
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
 		view.performClick();
 		idle();
 	}

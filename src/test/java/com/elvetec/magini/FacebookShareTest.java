@@ -10,7 +10,6 @@ import com.facebook.android.Facebook;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,9 +29,7 @@ public class FacebookShareTest extends AppCase {
 	@Test
 	public void shareSignsInCreatesTheAlbumUploadsEachPhotoAndPostsTheLink() throws Exception {
 		int albums = new Facebook("reader").isSessionValid() ? graph("me/albums").length() : 0;
-		Global.album = savedAlbum("Zomer", 3);
-		ActAlbum screen = start(Robolectric.buildActivity(ActAlbum.class));
-		idle();
+		ActAlbum screen = open(savedAlbum("Zomer", 3));
 		share(screen);
 		View progress = screen.findViewById(R.id.progressbar_wrapper);
 		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE && ((ProgressBar) screen.findViewById(R.id.progressBar)).getProgress() == 3));
@@ -57,8 +54,7 @@ public class FacebookShareTest extends AppCase {
 		idle();
 		assertEquals(albums + 2, graph("me/albums").length());
 
-		Global.album = savedAlbum("Leeg", 0);
-		share(start(Robolectric.buildActivity(ActAlbum.class)));
+		share(open(savedAlbum("Leeg", 0)));
 		idle();
 		assertEquals(albums + 2, graph("me/albums").length());
 	}

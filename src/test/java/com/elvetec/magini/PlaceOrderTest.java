@@ -39,9 +39,7 @@ public class PlaceOrderTest extends AppCase {
 	}
 
 	private ActPlaceOrder order(int photos) throws Exception {
-		Global.album = savedAlbum("Zomer", photos);
-		album = start(Robolectric.buildActivity(ActAlbum.class));
-		idle();
+		album = open(savedAlbum("Zomer", photos));
 		menu(album, string(R.string.bestel));
 		ActPlaceOrder order = next(album, ActPlaceOrder.class);
 		boolean info = false;

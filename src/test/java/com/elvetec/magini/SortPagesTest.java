@@ -13,7 +13,6 @@ import com.elvetec.magini.models.Page;
 import com.elvetec.magini.widgets.PhotoBook;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -26,9 +25,7 @@ public class SortPagesTest extends AppCase {
 	private ActAlbum album;
 
 	private ActSortPages sort(Album saved) throws InterruptedException {
-		Global.album = saved;
-		album = start(Robolectric.buildActivity(ActAlbum.class));
-		idle();
+		album = open(saved);
 		album.findViewById(R.id.button_spread).performClick();
 		ActSortPages sort = next(album, ActSortPages.class);
 		idle();
