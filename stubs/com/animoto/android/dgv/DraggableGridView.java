@@ -1,6 +1,7 @@
 /*
  * Replacement for the draggable grid (com.animoto.android.dgv), which no registry serves. It lays
- * its adapter's cells out in rows of three 3:2 cells and tells each cell its rect. A tap on a cell
+ * its adapter's cells out in rows of three 3:2 cells, tells each cell its rect, and scrolls when
+ * the rows are higher than the grid and a finger moves without holding a cell. A tap on a cell
  * reports the cell's data and index; a long press picks the cell up, it follows the finger, and
  * dropping it on another cell asks the adapter to reorder the two; then the cells are laid out
  * again.
@@ -37,6 +38,7 @@ public class DraggableGridView extends ViewGroup {
 	private int touched = -1;
 	private View dragged;
 	private float downX, downY;
+	private int downScroll;
 	private boolean moved;
 	private final Runnable pickUp = new Runnable() {
 		public void run() {
@@ -142,9 +144,10 @@ public class DraggableGridView extends ViewGroup {
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
 			downY = event.getY();
+			downScroll = getScrollY();
 			moved = false;
 			dragged = null;
-			touched = cellAt(downX, downY);
+			touched = cellAt(downX, downY + downScroll);
 			if (touched != -1) {
 				postDelayed(pickUp, ViewConfiguration.getLongPressTimeout());
 			}
@@ -157,7 +160,11 @@ public class DraggableGridView extends ViewGroup {
 					removeCallbacks(pickUp);
 				}
 			}
-			if (dragged != null) {
+			if (dragged == null && moved) {
+				int rows = (getChildCount() + COLUMNS - 1) / COLUMNS;
+				int most = Math.max(0, rows * cellRect(0).height() - getHeight());
+				scrollTo(0, Math.max(0, Math.min(most, downScroll - (int) dy)));
+			} else if (dragged != null) {
 				Rect home = cellRect(touched);
 				dragged.layout(home.left + (int) dx, home.top + (int) dy, home.right + (int) dx, home.bottom + (int) dy);
 			}
@@ -165,7 +172,7 @@ public class DraggableGridView extends ViewGroup {
 		case MotionEvent.ACTION_UP:
 			removeCallbacks(pickUp);
 			if (dragged != null) {
-				drop(cellAt(event.getX(), event.getY()));
+				drop(cellAt(event.getX(), event.getY() + getScrollY()));
 			} else if (!moved && touched != -1 && onChildClickListener != null) {
 				DraggableGridViewCell cell = (DraggableGridViewCell) getChildAt(touched);
 				onChildClickListener.itemClicked((Page) cell.getData(), touched);
