@@ -30,8 +30,7 @@ public class AlbumOverviewTest extends AppCase {
 
 	private static GridView grid(ActAlbumOverview overview) {
 		GridView grid = (GridView) overview.findViewById(R.id.albumgrid);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 2000);
+		layout(grid);
 		return grid;
 	}
 

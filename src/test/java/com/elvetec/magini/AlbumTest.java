@@ -39,12 +39,6 @@ public class AlbumTest extends AppCase {
 		return book;
 	}
 
-	private static void touch(View view, int action, float x, float y, long time) {
-		MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	/** Taps the middle of the right page of the spread. */
 	private static void tapRightPage(PhotoBook book) throws InterruptedException {
 		float density = book.getResources().getDisplayMetrics().density;

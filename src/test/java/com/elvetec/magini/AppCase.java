@@ -96,6 +96,13 @@ public abstract class AppCase {
 		return screen;
 	}
 
+	/** A finger at (x, y) on the view, at this time. */
+	protected static void touch(View view, int action, float x, float y, long time) {
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(0, time, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
 	protected static void layout(View view) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 1600);

@@ -94,7 +94,6 @@ public class PlaceOrderTest extends AppCase {
 		assertEquals(20, uploads().length);
 		assertEquals(View.GONE, order.findViewById(R.id.progressbar_wrapper).getVisibility());
 		order.findViewById(R.id.button_order).performClick();
-		WebView[] web = new WebView[1];
 		ActWebView pay = next(order, ActWebView.class);
 		assertTrue(order.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
@@ -119,14 +118,14 @@ public class PlaceOrderTest extends AppCase {
 
 		String project = new File("target/shop/projects").listFiles()[0].getName().replace(".xml", "");
 		assertEquals("http://www.shop.example/fertigstellung-auftrag/?mobile=true&project_id=" + project + "&android=true", pay.getIntent().getStringExtra("url"));
-		web[0] = (WebView) pay.findViewById(R.id.webview);
-		assertTrue(waitFor(() -> pay.getIntent().getStringExtra("url").equals(shadowOf(web[0]).getLastLoadedUrl())));
+		WebView web = (WebView) pay.findViewById(R.id.webview);
+		assertTrue(waitFor(() -> pay.getIntent().getStringExtra("url").equals(shadowOf(web).getLastLoadedUrl())));
 		String session = uploads()[0].getParentFile().getName();
 		assertEquals("SHOPSESSION=" + session, CookieManager.getInstance().getCookie(Constants.MAGINI_COOKIE_BASE));
 
 		shadowOf(album).receiveResult(order.getIntent(), Activity.RESULT_OK, null);
 		assertTrue(album.isFinishing());
-		shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], "magini://betaald");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "magini://betaald");
 		assertTrue(pay.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
 	}

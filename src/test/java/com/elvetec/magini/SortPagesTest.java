@@ -38,9 +38,7 @@ public class SortPagesTest extends AppCase {
 	}
 
 	private static void touch(DraggableGridView grid, int action, float[] at, long time) {
-		MotionEvent event = MotionEvent.obtain(0, time, action, at[0], at[1], 0);
-		grid.dispatchTouchEvent(event);
-		event.recycle();
+		touch(grid, action, at[0], at[1], time);
 	}
 
 	private static void tap(DraggableGridView grid, int cell) throws InterruptedException {
