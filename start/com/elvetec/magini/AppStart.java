@@ -46,11 +46,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		File gallery = gallery(new File("target/start-gallery"));
+		File gallery = sampleGallery(new File("target/start-gallery"));
 		ShopServer shop = shop();
-		photos(new File(gallery, "Camera"), "IMG_", 4, 1200, 800);
-		photos(new File(gallery, "Camera"), "klein_", 1, 400, 300);
-		photos(new File(gallery, "Vakantie"), "DSC_", 3, 1200, 800);
 
 		// One saved album, so that the list shows the new-album tile and an album.
 		DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
@@ -77,6 +74,15 @@ public class AppStart {
 		GalleryProvider.folder = folder.getAbsoluteFile();
 		Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);
 		return folder.getAbsoluteFile();
+	}
+
+	/** The gallery stand-in on sample photos: Camera (four photos and one too small), Vakantie (three). */
+	public static File sampleGallery(File folder) throws IOException {
+		File gallery = gallery(folder);
+		photos(new File(gallery, "Camera"), "IMG_", 4, 1200, 800);
+		photos(new File(gallery, "Camera"), "klein_", 1, 400, 300);
+		photos(new File(gallery, "Vakantie"), "DSC_", 3, 1200, 800);
+		return gallery;
 	}
 
 	/** Starts the shop stand-in on a free port and points the JVM's HTTP proxy at it. */

@@ -45,10 +45,7 @@ public abstract class AppCase {
 
 	@Before
 	public void startGallery() throws Exception {
-		gallery = AppStart.gallery(new File("target/gallery"));
-		AppStart.photos(new File(gallery, "Camera"), "IMG_", 4, 1200, 800);
-		AppStart.photos(new File(gallery, "Camera"), "klein_", 1, 400, 300);
-		AppStart.photos(new File(gallery, "Vakantie"), "DSC_", 3, 1200, 800);
+		gallery = AppStart.sampleGallery(new File("target/gallery"));
 	}
 
 	@After
