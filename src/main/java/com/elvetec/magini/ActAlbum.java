@@ -131,12 +131,11 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		// Keep the edited album in Global and remember the page for onSaveInstanceState. The book
-		// and loader are dropped here, and onResume looks them up and creates them again.
+		// and loader are kept, since a task still running may use them; onResume looks them up
+		// and creates them again.
 		Global.album = book.getAlbum();
 		currentPage = book.getCurrentPage();
 		book.clearCache();
-		book = null;
-		iLoader = null;
 		System.gc();
 	}
 	
@@ -380,12 +379,16 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 					        return;
 					    }
 						
+						// The listener is told once and then removed, so a later sign-in starts no
+						// upload for this tap.
 						AuthListener listener = new AuthListener() {
 							public void onAuthSucceed() {
+								SessionEvents.removeAuthListener(this);
 								new FaceBookLoader().execute();
 							}
 							
 							public void onAuthFail(String error) {
+								SessionEvents.removeAuthListener(this);
 								Log.i("FACEBOOK", String.format("FB error: %s",error));
 							}
 						};
@@ -462,7 +465,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 	 * it becomes 25, then 26.
 	 */
 	private void deleteExtraEmptyPages() {
-		if(numphotos >= 20) {
+		if(book.getAlbum().getFilledPageCount() >= 20) {
 			Log.i("DELETE", "Extra pages");
 			List<Page> toremove = new ArrayList<Page>();
 			for(Page p: book.getAlbum().getPageArray()) {
@@ -624,8 +627,8 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 		int pages;
 
 		public FaceBookLoader() {
-			// If onPause dropped the book, the view is looked up again and filled from
-			// Global.album. pages then stays 0, so doInBackground returns without uploading.
+			// Without a book holding an album, the view is looked up again and filled from
+			// Global.album. Without either, pages stays 0 and doInBackground uploads nothing.
 			if(book != null && book.getAlbum() != null) {
 				pages = book.getAlbum().getFilledPageCount();
 			} else {
@@ -633,7 +636,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 					
 					book = (PhotoBook) findViewById(R.id.photobook);
 					book.setAlbum(Global.album, true);
-					
+					pages = book.getAlbum().getFilledPageCount();
 				}
 			}
 		}
@@ -921,7 +924,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 	class AddPhotos extends AsyncTask<Void, Integer, Void> {
 		ProgressDialog dialog;
 		List<Photo> selected;
-		int numToSmall = 0;
+		int numToSmall = 0, numTooMany = 0;
 		@Override
 		protected void onPreExecute() {
 			Tracker.trackEvent("Album", "Add photo", getApplicationContext());
@@ -965,6 +968,11 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 						numToSmall++;
 						continue;
 					}
+					// an album holds at most 100 photos; the rest are counted and not added
+					if(newPageNumber >= 100) {
+						numTooMany++;
+						continue;
+					}
 					boolean added = false;
 					
 					// fill the first empty page, if any
@@ -988,7 +996,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 						newPageNumber++;
 						book.getAlbum().addPage(newPage);
 
-						Page newPage2 = new Page(ActAlbum.this,newPageNumber+2,book.getAlbum());
+						Page newPage2 = new Page(ActAlbum.this,newPageNumber+1,book.getAlbum());
 						book.getAlbum().addPage(newPage2);
 					}
 				}
@@ -1012,8 +1020,8 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 			book.invalidate();
 			updateNumPhotos();
 			
-			// This checks all pages, empty ones included, not only filled ones.
-			if(book.getAlbum().getPageArray().size()>100) {
+			// Photos that did not fit in the album are told instead of the added count.
+			if(numTooMany > 0) {
 				Toast.makeText(ActAlbum.this, String.format(getString(R.string.album_kan_niet_meer_dan_s_foto_s_bevatten), 100), Toast.LENGTH_SHORT).show();
 			} else {	
 				Toast.makeText(ActAlbum.this, String.format(getString(R.string._s_toegevoegd_aan_album), (selected.size()-numToSmall)), Toast.LENGTH_SHORT).show();

@@ -108,7 +108,7 @@ public class ActAlbumOverview extends SherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Items are matched by title, so this string must equal the one passed to menu.add. Any
-		// item with another title takes the else branch.
+		// item with another title, except the app icon, takes the else branch.
 		if (item.getTitle().equals("Info")) {
 			Intent i = new Intent(this, ActWebView.class);
 			if (isTablet()) {
@@ -118,7 +118,7 @@ public class ActAlbumOverview extends SherlockActivity {
 			}
 			startActivity(i);
 			overridePendingTransition(R.anim.in_right, R.anim.out_left);
-		} else {
+		} else if (item.getItemId() != android.R.id.home) {
 			Database.deleteAlbums(getHelper());
 			refreshGrid(Database.getAlbums(getHelper()));
 		}
@@ -202,7 +202,8 @@ public class ActAlbumOverview extends SherlockActivity {
 				holder = (ViewHolder) v.getTag();
 			}
 			// Real albums must have at least one page; otherwise get(0) throws. The cover is the
-			// first page's photo, and the image is hidden when that page has no URL.
+			// first page's photo, and the image is hidden when that page has no URL or the tile
+			// is the create tile.
 			if (position > 0) {
 				if (!TextUtils.isEmpty(album.getPageArray().get(0).getPhotoURL())) {
 					holder.image.setVisibility(View.VISIBLE);
@@ -211,6 +212,8 @@ public class ActAlbumOverview extends SherlockActivity {
 				} else {
 					holder.image.setVisibility(View.GONE);
 				}
+			} else {
+				holder.image.setVisibility(View.GONE);
 			}
 
 			holder.label.setText(album.getAlbumtitle().toUpperCase());
@@ -252,7 +255,8 @@ public class ActAlbumOverview extends SherlockActivity {
 				}
 			});
 
-			// Only real albums get the rename/delete action mode.
+			// Only real albums get the rename/delete action mode. A recycled view drops the one it
+			// had for the create tile.
 			if (position != 0) {
 				v.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
@@ -264,6 +268,8 @@ public class ActAlbumOverview extends SherlockActivity {
 						return true;
 					}
 				});
+			} else {
+				v.setOnLongClickListener(null);
 			}
 
 			return v;

@@ -34,9 +34,9 @@ import java.io.StringReader;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -446,7 +446,8 @@ public class ActPlaceOrder extends SherlockActivity {
     
     private HashMap<String, Object> createProject() {
 		HashMap<String, Object> document = (HashMap<String, Object>)_project.get("document");
-		List<Pic> pictures = _pictures;
+		// A copy: the pictures are taken off it below, and a second order needs them all again.
+		List<Pic> pictures = new ArrayList<Pic>(_pictures);
     	
 	    // select the subtype from size and finish
 	    String type = "0"; // Default 
@@ -645,6 +646,8 @@ public class ActPlaceOrder extends SherlockActivity {
 			place_order_top.setVisibility(View.VISIBLE);
 			
 			if(!result){
+				// The upload ended early, so the checker is told to stop after what it holds.
+				iChecker.StopAfterQueue(true);
 				Toast.makeText(ActPlaceOrder.this, R.string.er_ging_helaas_iets_mis_tijdens_het_uploaden_controleer_je_internetverbinding_en_probeer_het_opnieuw_, Toast.LENGTH_LONG).show();
 				finish();
 			}
@@ -699,6 +702,8 @@ public class ActPlaceOrder extends SherlockActivity {
 						
 						if(message.status.equals("UPLOAD_OK")){
 							iChecker.add(message.photo.upload_id);
+						} else {
+							return false;
 						}
 					} catch (Exception e) {
 						return false;
@@ -738,12 +743,12 @@ public class ActPlaceOrder extends SherlockActivity {
 		private Queue<String> queue;
 		private XMLRPCMethodActionListener callback;
 		
-		private boolean stopping = false;
+		private volatile boolean stopping = false;
 		private int numchecked = 0;
 		
 		public ImageChecker(XMLRPCMethodActionListener cb) {
 			callback = cb;
-			queue = new LinkedList<String>();
+			queue = new ConcurrentLinkedQueue<String>();
 			stopping = false;
 		}
 		
@@ -795,6 +800,7 @@ public class ActPlaceOrder extends SherlockActivity {
 						}
 						
 					} catch (XMLRPCException e) {
+						attempts++;
 						e.printStackTrace();
 					} catch (InterruptedException e) {
 						e.printStackTrace();

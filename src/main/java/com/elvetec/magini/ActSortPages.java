@@ -78,21 +78,13 @@ public class ActSortPages extends SherlockActivity {
 	}
 
 	/**
-	 * After pause, the grid, loader, album and adapter fields are all null.
+	 * The grid, loader, album and adapter are kept, so the screen still works after a pause,
+	 * onSaveInstanceState still hands the album on and a task still running can finish. The grid
+	 * is cleaned up in onDestroy.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
-
-		dgv.cleanUp();
-
-		iLoader = null;
-		dgv = null;
-		album = null;
-		adapter = null;
-
-		System.gc();
-		System.gc();
 	}
 
 	@Override
@@ -220,6 +212,11 @@ public class ActSortPages extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		dgv.cleanUp();
+
+		System.gc();
+		System.gc();
+
 		if (mDatabaseHelper != null) {
 			OpenHelperManager.releaseHelper();
 			mDatabaseHelper = null;

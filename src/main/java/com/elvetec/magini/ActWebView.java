@@ -180,6 +180,8 @@ public class ActWebView extends SherlockActivity {
         @Override
         public void onReceivedHttpAuthRequest(WebView view,
                                               HttpAuthHandler handler, String host, String realm) {
+            // No credentials are kept, so the request is cancelled rather than left waiting.
+            handler.cancel();
         }
 
         @Override

@@ -131,7 +131,20 @@ public class AlbumOverviewTest extends AppCase {
 	}
 
 	@Test
-	public void infoOpensTheInfoPageAndAnyOtherItemClearsAllAlbums() throws Exception {
+	public void theNewAlbumTileDrawnOverAnAlbumTileShowsNoCoverAndNoAlbumOptions() throws Exception {
+		savedAlbum("Zomer", 1);
+		ActAlbumOverview overview = overview();
+		GridView grid = grid(overview);
+		// The grid reuses a tile that showed the album for the new-album tile.
+		View tile = grid.getAdapter().getView(0, grid.getChildAt(1), grid);
+		assertEquals(View.GONE, tile.findViewById(R.id.image).getVisibility());
+		tile.performLongClick();
+		idle();
+		assertNull(find(overview.getWindow().getDecorView(), string(R.string.edit_title)));
+	}
+
+	@Test
+	public void infoOpensTheInfoPageAndTheAppIconKeepsTheAlbums() throws Exception {
 		savedAlbum("Zomer", 1);
 		ActAlbumOverview overview = overview();
 		menu(overview, "Info");
@@ -141,9 +154,8 @@ public class AlbumOverviewTest extends AppCase {
 		menu(overview, "Info");
 		assertEquals("http://www.photobook-shop.example/app/info/?ipad=true", next(overview, ActWebView.class).getIntent().getStringExtra("url"));
 
-		// The app icon is such another item.
 		overview.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home).setTitle("Magini"));
-		assertTrue(Database.getAlbums(db()).isEmpty());
-		assertEquals(1, grid(overview).getAdapter().getCount());
+		assertEquals(1, Database.getAlbums(db()).size());
+		assertEquals(2, grid(overview).getAdapter().getCount());
 	}
 }

@@ -21,6 +21,8 @@ import com.elvetec.magini.widgets.PhotoBook;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -151,6 +153,17 @@ public class AlbumTest extends AppCase {
 	}
 
 	@Test
+	public void aFullAlbumTakesNoMoreThanAHundredPhotosAndSaysSo() throws Exception {
+		ActAlbum screen = open(savedAlbum("Vol", 99));
+		pickFolder(screen, "Vakantie");
+		((CheckBox) screen.findViewById(R.id.selectall)).setChecked(true);
+		screen.findViewById(R.id.ok).performClick();
+		assertTrue(waitFor(() -> ShadowToast.showedToast(string(R.string.album_kan_niet_meer_dan_s_foto_s_bevatten, 100))));
+		assertEquals(100, book(screen).getAlbum().getFilledPageCount());
+		assertEquals(100, Database.getAlbums(db()).get(0).getFilledPageCount());
+	}
+
+	@Test
 	public void photosMenuListsFoldersWithTheirCountsOrSaysThereAreNone() throws Exception {
 		ActAlbum screen = open(savedAlbum("Zomer", 1));
 		menu(screen, string(R.string.foto_s));
@@ -189,6 +202,22 @@ public class AlbumTest extends AppCase {
 		assertTrue(waitFor(() -> book.getAlbum().getFilledPageCount() == 2));
 		assertEquals(20, book.getAlbum().getAllPageCount());
 		assertEquals(string(R.string.plaats_minimaal_nog_x_foto_s, 18), text(screen, R.id.nogxfotos));
+	}
+
+	@Test
+	public void aRotationStillRunningWhenThePersonLeavesIsDone() throws Exception {
+		ActAlbum screen = open(savedAlbum("Zomer", 3));
+		Page cover = book(screen).getAlbum().getPageArray().get(0);
+		tapRightPage(book(screen));
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		screen.findViewById(R.id.photo_options_right).findViewById(R.id.rotate_right).performClick();
+		controller(screen).pause();
+		background.runAll();
+		controller(screen).resume();
+		background.runAll();
+		idle();
+		assertEquals(90, cover.getRotation());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.elvetec.magini.de.R;
+import com.elvetec.magini.facebook.FacebookConnector;
 import com.facebook.android.Facebook;
 
 import org.json.JSONArray;
@@ -30,9 +31,16 @@ public class FacebookShareTest extends AppCase {
 	public void shareSignsInCreatesTheAlbumUploadsEachPhotoAndPostsTheLink() throws Exception {
 		int albums = new Facebook("reader").isSessionValid() ? graph("me/albums").length() : 0;
 		ActAlbum screen = open(savedAlbum("Zomer", 3));
-		share(screen);
+		// Sign-in runs in its own screen, so this one is paused until sign-in has answered.
+		screen.findViewById(R.id.button_facebook).performClick();
+		controller(screen).pause();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		controller(screen).resume();
 		View progress = screen.findViewById(R.id.progressbar_wrapper);
 		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE && ((ProgressBar) screen.findViewById(R.id.progressBar)).getProgress() == 3));
+		// A later sign-in starts no second upload for this share.
+		new FacebookConnector("YOUR_FACEBOOK_APP_ID", screen, new String[0]).login();
+		assertEquals(View.GONE, progress.getVisibility());
 
 		JSONObject album = graph("me/albums").getJSONObject(albums);
 		assertEquals("Zomer", album.getString("name"));

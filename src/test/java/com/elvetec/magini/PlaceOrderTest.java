@@ -13,6 +13,7 @@ import com.elvetec.magini.de.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -165,6 +166,34 @@ public class PlaceOrderTest extends AppCase {
 		assertNull(shadowOf(order).getNextStartedActivity());
 		assertEquals(0, uploads().length);
 		shop = null;
+	}
+
+	private static boolean checking(ActPlaceOrder order) {
+		Thread checker = ReflectionHelpers.getField(order, "iChecker");
+		return checker == null || checker.isAlive();
+	}
+
+	@Test
+	public void aRefusedUploadEndsTheOrderWithTheError() throws Exception {
+		shop = AppStart.shop();
+		// The shop can store no photo, so it refuses each upload.
+		new File("target/shop").mkdirs();
+		assertTrue(new File("target/shop/uploads").createNewFile());
+		ActPlaceOrder order = order(20);
+		assertTrue(AppStart.waitFor(order::isFinishing, 60));
+		assertEquals(string(R.string.er_ging_helaas_iets_mis_tijdens_het_uploaden_controleer_je_internetverbinding_en_probeer_het_opnieuw_), toast());
+	}
+
+	@Test
+	public void aFailedStatusCheckEndsTheOrderWithTheError() throws Exception {
+		shop = AppStart.shop();
+		ActPlaceOrder order = order(20);
+		assertTrue(AppStart.waitFor(() -> uploads().length >= 1, 60));
+		// The shop loses the first photo, so each check of it fails.
+		assertTrue(uploads()[0].delete());
+		assertTrue(AppStart.waitFor(() -> !checking(order), 150));
+		assertTrue(waitFor(order::isFinishing));
+		assertEquals(string(R.string.er_ging_helaas_iets_mis_tijdens_het_uploaden_controleer_je_internetverbinding_en_probeer_het_opnieuw_), toast());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,19 @@ public class SortPagesTest extends AppCase {
 
 		assertEquals(2, Database.getAlbums(db()).get(0).getFilledPageCount());
 		assertEquals(20, shownPages().size());
+	}
+
+	@Test
+	public void recreatedOrLeftAndResumedTheScreenKeepsItsPagesAndSaves() throws Exception {
+		org.robolectric.android.controller.ActivityController<ActSortPages> controller = controller(sort(savedAlbum("Zomer", 3)));
+		controller.recreate();
+		idle();
+		ActSortPages sort = controller.get();
+		assertFalse(sort.isFinishing());
+		assertEquals(3, ((DraggableGridView) sort.findViewById(R.id.dgv)).getChildCount());
+		controller.pause().resume();
+		back(sort);
+		assertEquals(3, Database.getAlbums(db()).get(0).getFilledPageCount());
 	}
 
 	@Test

@@ -13,6 +13,10 @@ public class SessionEvents {
 		authListeners.add(listener);
 	}
 
+	public static synchronized void removeAuthListener(AuthListener listener) {
+		authListeners.remove(listener);
+	}
+
 	public static void onLoginSuccess() {
 		for (AuthListener listener : listeners()) {
 			listener.onAuthSucceed();
@@ -25,7 +29,7 @@ public class SessionEvents {
 		}
 	}
 
-	// A copy, so a listener may add another while it is told.
+	// A copy, so a listener may add or remove one while it is told.
 	private static synchronized List<AuthListener> listeners() {
 		return new ArrayList<AuthListener>(authListeners);
 	}
