@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -28,10 +27,12 @@ public class BitmapUtils {
             final int minPixels = Constants.MIN_HEIGHT * Constants.MIN_WIDTH;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream fis = new FileInputStream(file);
+            BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
             int imagePixels = options.outHeight * options.outWidth;
             result = imagePixels >= minPixels && options.outHeight <= options.outWidth * 2 && options.outWidth <= options.outHeight * 2;
-        } catch (FileNotFoundException ignored) {
+        } catch (IOException ignored) {
         }
         return result;
     }
@@ -107,6 +108,7 @@ public class BitmapUtils {
                 try {
                     FileInputStream fis = new FileInputStream(file);
                     BitmapFactory.decodeStream(fis, null, options);
+                    fis.close();
                     photoSize = new Rect(0, 0, options.outWidth, options.outHeight);
                 } catch (IOException e) {
                     // An unreadable file yields null.
@@ -133,7 +135,8 @@ public class BitmapUtils {
             }
             b = checkPhoto(context, bounds, file, rotate);
         }
-        if (bounds.height() >= 0 && bounds.width() >= 0) {
+        // Empty bounds, as with no file, give null: a bitmap needs a width and a height.
+        if (bounds.height() > 0 && bounds.width() > 0) {
             Log.i("MAGINI", String.format("Bounds zijn [%s, %s]", bounds.width(), bounds.height()));
 
             finalImage = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);

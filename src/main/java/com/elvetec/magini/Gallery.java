@@ -89,6 +89,9 @@ public class Gallery {
 		final String ORDER_BY = null;
 
 		Cursor cursor = context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, PROJECTION, SELECTION, SELECTION_ARGS, ORDER_BY);
+		if (cursor == null) {
+			return new ArrayList<String>();
+		}
 
 		ArrayList<String> result = new ArrayList<String>(cursor.getCount());
 		if (cursor.moveToFirst()) {

@@ -111,6 +111,7 @@ public class ImageLoader
 				}
 
 				b = BitmapFactory.decodeStream(fis, null, null);
+				closeQuietly(fis);
 
 			}
 			else
@@ -162,6 +163,7 @@ public class ImageLoader
 				}
 
 				Bitmap b = BitmapFactory.decodeStream(fis, null, null);
+				closeQuietly(fis);
 
 				if (b != null)
 				{
@@ -181,6 +183,18 @@ public class ImageLoader
 
 		}
 
+	}
+
+	private static void closeQuietly(FileInputStream fis)
+	{
+		try
+		{
+			if (fis != null)
+				fis.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	private void queuePhoto(String url, ImageView imageView, int rotation, Rect ratioRect)
@@ -296,6 +310,10 @@ public class ImageLoader
 			f = new File(albumDir, name);
 		}
 
+		// No bitmap leaves no file, so the next request loads the photo again.
+		if (bm == null)
+			return;
+
 		try
 		{
 			OutputStream fOut = new FileOutputStream(f);
@@ -360,7 +378,10 @@ public class ImageLoader
 						synchronized (photosQueue.photosToLoad)
 						{
 
-							photosQueue.photosToLoad.wait();
+							// Checked again under the lock, so a request pushed just before is
+							// not waited past.
+							if (photosQueue.photosToLoad.size() == 0)
+								photosQueue.photosToLoad.wait();
 
 						}
 					}

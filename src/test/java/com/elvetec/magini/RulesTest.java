@@ -1,5 +1,11 @@
 package com.elvetec.magini;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
 import com.elvetec.magini.database.Database;
 import com.elvetec.magini.models.Album;
 import com.elvetec.magini.models.Page;
@@ -12,6 +18,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class RulesTest extends AppCase {
@@ -54,6 +61,38 @@ public class RulesTest extends AppCase {
 		assertFalse(BitmapUtils.isBigEnough(RuntimeEnvironment.getApplication(), new File(dir, "lang1.jpg").getPath()));
 		assertFalse(BitmapUtils.isBigEnough(RuntimeEnvironment.getApplication(), new File(dir, "hoog1.jpg").getPath()));
 		assertFalse(BitmapUtils.isBigEnough(RuntimeEnvironment.getApplication(), new File(dir, "weg.jpg").getPath()));
+	}
+
+	@Test
+	public void noPhotoGivesNoUploadBitmap() {
+		assertNull(BitmapUtils.photoForUpload(RuntimeEnvironment.getApplication(), "", 0));
+	}
+
+	@Test
+	public void aNarrowTurningPageLeavesThePhotoItDrawsUsable() {
+		// Decoded photos, as the book caches them, can't be changed.
+		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+		Page page = new Page(RuntimeEnvironment.getApplication(), "p1.jpg");
+		page.onDraw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)), new Rect(0, 0, 90, 60), 40, photo);
+		assertFalse(photo.isRecycled());
+	}
+
+	@Test
+	public void cachedPhotosAreReadWithoutKeepingTheirFilesOpen() throws Exception {
+		String photo = new File(gallery, "Camera/IMG_1.jpg").getPath();
+		ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication(), ImageLoader.ImageType.MEDIUM);
+		File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "medium/" + photo.hashCode() + "0");
+		loader.GetImage(photo, 0, new Rect(0, 0, 600, 400));
+		assertTrue(waitFor(cached::exists));
+		idle();
+		ImageView cover = new ImageView(RuntimeEnvironment.getApplication());
+		cover.setLayoutParams(new ViewGroup.LayoutParams(600, 400));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			loader.GetImage(photo, 0, new Rect(0, 0, 600, 400));
+			loader.DisplayImage(photo, cover, 0, new Rect(0, 0, 600, 400));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 
 	@Test

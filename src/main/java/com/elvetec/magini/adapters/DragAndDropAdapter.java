@@ -104,7 +104,7 @@ public class DragAndDropAdapter extends DraggableGridViewAdapter {
 			p.setIndex(i++);
 			p.setLast(false);
 		}
-		if(i - 1 > 0)filledPages.get(i - 1).setLast(true);
+		if(i > 0)filledPages.get(i - 1).setLast(true);
 	}
 	
 	public void rotate(Page page, boolean left) {

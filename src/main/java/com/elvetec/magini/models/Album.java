@@ -62,6 +62,8 @@ public class Album {
 
 	public void setPages(ForeignCollection<Page> pages) {
 		this.mPages = pages;
+		if(this.pages == null)
+			this.pages = new ArrayList<Page>();
 		for(Page p : mPages) {
 			this.pages.add(p);
 		}

@@ -168,10 +168,12 @@ public class Page {
 				Matrix m = new Matrix();
 				m.setScale(scaleSize, 1);
 				// The scaled copy is recycled right after drawing. The caller's bitmap is left
-				// untouched.
+				// untouched, also when an unscaled draw hands it back as the copy.
 				Bitmap newPhoto = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 				canvas.drawBitmap(newPhoto, null, dest2, null);
-				newPhoto.recycle();
+				if (newPhoto != bitmap) {
+					newPhoto.recycle();
+				}
 			}
 			canvas.drawRect(dest2, strokePainter);
 		}

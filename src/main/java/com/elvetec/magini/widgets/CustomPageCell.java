@@ -87,8 +87,8 @@ public class CustomPageCell extends FrameLayout implements DraggableGridViewCell
 
     /**
      * Needs a page set first, since mPhoto is read here without a null check. On every resize the
-     * label is set again: page 0 gets the front text and any last page gets the back text,
-     * whatever its number. All other pages are left blank.
+     * label is set again as setPage sets it: page 0 gets the front text and a last page with an
+     * odd number gets the back text. All other pages are left blank.
      */
     @Override
     public void onResize(final Rect newRect) {
@@ -108,7 +108,7 @@ public class CustomPageCell extends FrameLayout implements DraggableGridViewCell
         if (mPhoto.getPageNumber() == 0) {
             /* Text for the first page */
             setFirst();
-        } else if (mPhoto.isLast()) {
+        } else if (mPhoto.isLast() && mPhoto.getPageNumber() % 2 != 0) {
             setLast();
         } else {
             cellText.setText("");

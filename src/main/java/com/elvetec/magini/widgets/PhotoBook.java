@@ -23,6 +23,7 @@ import com.elvetec.magini.models.Album;
 import com.elvetec.magini.models.Page;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class PhotoBook extends View implements View.OnTouchListener {
@@ -40,12 +41,16 @@ public class PhotoBook extends View implements View.OnTouchListener {
     private static final int paddingBottom = 40;
     private Bitmap[] cachePhotos = new Bitmap[MAX_PHOTOS_IN_CACHE];
     private int[] cacheIndex = new int[MAX_PHOTOS_IN_CACHE];
+    {
+        // Every slot starts free (-1); 0 would claim page 0 without a bitmap.
+        Arrays.fill(cacheIndex, -1);
+    }
     private DisplayMetrics metrics;
     private boolean slidingLeft;
     private Rect left;
     private Rect right;
     private AfterResize afterResizeListener;
-    private boolean alreadyAnimating;
+    private volatile boolean alreadyAnimating;
     private int width;
     private int height;
     private float distance;
@@ -112,6 +117,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
                     startPoint = 0;
                     pageTurning = false;
                     overHalf = false;
+                    alreadyAnimating = false;
                     loadExtraPhotosInCache();
                 }
 
@@ -348,7 +354,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
     }
 
     // Keeps the cache filled with the pages around the current spread, dropping entries outside that range.
-    public void checkCache() {
+    public synchronized void checkCache() {
         int start, eind;
 
         if(currentPage == 1) {
@@ -753,6 +759,8 @@ public class PhotoBook extends View implements View.OnTouchListener {
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
+            // Touches wait until the sheet has settled, so only one thread moves it.
+            alreadyAnimating = true;
             Thread finishTurnThread = new Thread(finishTurn);
             finishTurnThread.start();
 
