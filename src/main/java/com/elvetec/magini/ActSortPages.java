@@ -77,16 +77,6 @@ public class ActSortPages extends SherlockActivity {
 		});
 	}
 
-	/**
-	 * The grid, loader, album and adapter are kept, so the screen still works after a pause,
-	 * onSaveInstanceState still hands the album on and a task still running can finish. The grid
-	 * is cleaned up in onDestroy.
-	 */
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
@@ -210,6 +200,10 @@ public class ActSortPages extends SherlockActivity {
 		return mDatabaseHelper;
 	}
 
+	/**
+	 * The grid is cleaned up only here. Its fields stay through a pause, so the screen still works
+	 * after one, onSaveInstanceState still hands the album on and a task still running can finish.
+	 */
 	@Override
 	protected void onDestroy() {
 		dgv.cleanUp();

@@ -155,8 +155,6 @@ public class BitmapUtils {
             }
 
             out = finalImage;
-            if (TextUtils.isEmpty(file) && bounds.width() == 0)
-                out = null;
         }
 
         return out;
