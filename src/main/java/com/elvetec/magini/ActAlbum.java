@@ -371,7 +371,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 				.setMessage(R.string.wil_je_je_fotoalbum_delen_op_je_facebook_wall_)
 				.setPositiveButton(R.string.ja, new DialogInterface.OnClickListener() {				
 					public void onClick(DialogInterface dlg, int which) {
-						mFacebookConnector = new FacebookConnector("YOUR_FACEBOOK_APP_ID",ActAlbum.this, new String[]{"publish_stream", "photo_upload"});
+						mFacebookConnector = new FacebookConnector(Constants.FACEBOOK_APP_ID,ActAlbum.this, new String[]{"publish_stream", "photo_upload"});
 						// With a valid session the upload starts at once. Otherwise it starts from
 						// the auth listener once login succeeds.
 						if(mFacebookConnector.getFacebook().isSessionValid()){
@@ -441,18 +441,18 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 		}
 		
 		// an album needs at least 20 and holds at most 100 photos
-		if((20 - numphotos)==1) {			
+		if((Constants.MIN_PAGES_FOR_ORDER - numphotos)==1) {			
 			// This is the singular text when exactly one more photo is needed, at 19 filled pages.
-			nogxfotos.setText(String.format(getString(R.string.plaats_minimaal_nog_x_foto), (20 - numphotos) ));
+			nogxfotos.setText(String.format(getString(R.string.plaats_minimaal_nog_x_foto), (Constants.MIN_PAGES_FOR_ORDER - numphotos) ));
 		} 
-		else if(numphotos < 20) {
-			nogxfotos.setText(String.format(getString(R.string.plaats_minimaal_nog_x_foto_s), (20 - numphotos) ));
+		else if(numphotos < Constants.MIN_PAGES_FOR_ORDER) {
+			nogxfotos.setText(String.format(getString(R.string.plaats_minimaal_nog_x_foto_s), (Constants.MIN_PAGES_FOR_ORDER - numphotos) ));
 		}
-		else if(100-numphotos==1) {
-			nogxfotos.setText(String.format(getString(R.string.u_kan_nog_x_foto_plaatsen), (100 - numphotos)));
+		else if(Constants.MAX_PAGES_FOR_ORDER-numphotos==1) {
+			nogxfotos.setText(String.format(getString(R.string.u_kan_nog_x_foto_plaatsen), (Constants.MAX_PAGES_FOR_ORDER - numphotos)));
 		}
-		else if(numphotos < 100) {
-			nogxfotos.setText(String.format(getString(R.string.u_kan_nog_x_foto_s_plaatsen), (100 - numphotos)));
+		else if(numphotos < Constants.MAX_PAGES_FOR_ORDER) {
+			nogxfotos.setText(String.format(getString(R.string.u_kan_nog_x_foto_s_plaatsen), (Constants.MAX_PAGES_FOR_ORDER - numphotos)));
 		} else {
 			nogxfotos.setVisibility(View.GONE);
 		}
@@ -465,7 +465,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 	 * it becomes 25, then 26.
 	 */
 	private void deleteExtraEmptyPages() {
-		if(book.getAlbum().getFilledPageCount() >= 20) {
+		if(book.getAlbum().getFilledPageCount() >= Constants.MIN_PAGES_FOR_ORDER) {
 			Log.i("DELETE", "Extra pages");
 			List<Page> toremove = new ArrayList<Page>();
 			for(Page p: book.getAlbum().getPageArray()) {
@@ -484,7 +484,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 			
 			book.getAlbum().resetPageNumbers();
 			
-			while(book.getAlbum().getPageArray().size()<20) {		
+			while(book.getAlbum().getPageArray().size()<Constants.MIN_PAGES_FOR_ORDER) {		
 				book.getAlbum().addPage(new Page(ActAlbum.this,book.getAlbum().getNewPageNumber(),book.getAlbum()));
 			}
 			
@@ -546,16 +546,16 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 			// Below 20 filled pages the order is refused. For example, 19 filled pages needs 1
 			// more photo and takes the singular string, while 15 filled pages needs 5 and takes
 			// the plural one.
-			if((book.getAlbum().getFilledPageCount())<20) {
-				if((20-book.getAlbum().getFilledPageCount())>1) {					
+			if((book.getAlbum().getFilledPageCount())<Constants.MIN_PAGES_FOR_ORDER) {
+				if((Constants.MIN_PAGES_FOR_ORDER-book.getAlbum().getFilledPageCount())>1) {					
 					new AlertDialog.Builder(this)
-						.setMessage(String.format(getString(R.string.plaats_nog_minimaal_s_foto_s_om_je_album_te_bestellen),(20-book.getAlbum().getFilledPageCount())))
+						.setMessage(String.format(getString(R.string.plaats_nog_minimaal_s_foto_s_om_je_album_te_bestellen),(Constants.MIN_PAGES_FOR_ORDER-book.getAlbum().getFilledPageCount())))
 						.setTitle(R.string.minimaal_aantal_foto_s)
 						.setPositiveButton(R.string.ok, null)
 						.show();
 				} else {
 					new AlertDialog.Builder(this)
-						.setMessage(String.format(getString (R.string.plaats_nog_minimaal_s_foto_om_je_album_te_bestellen),(20-book.getAlbum().getFilledPageCount())))
+						.setMessage(String.format(getString (R.string.plaats_nog_minimaal_s_foto_om_je_album_te_bestellen),(Constants.MIN_PAGES_FOR_ORDER-book.getAlbum().getFilledPageCount())))
 						.setTitle(R.string.minimaal_aantal_foto_s)
 						.setPositiveButton(R.string.ok, null)
 						.show();
@@ -774,7 +774,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 			// Removing a page can leave fewer than 20 filled pages. In that case one empty page is
 			// added, the count is padded to even, and deleteExtraEmptyPages prunes again only if
 			// 20 or more remain filled.
-			if(book.getAlbum().getFilledPageCount() < 20){
+			if(book.getAlbum().getFilledPageCount() < Constants.MIN_PAGES_FOR_ORDER){
 				Page p = new Page(ActAlbum.this,book.getAlbum().getNewPageNumber(),book.getAlbum());
 				book.addPage(p);
 			}
@@ -969,7 +969,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 						continue;
 					}
 					// an album holds at most 100 photos; the rest are counted and not added
-					if(newPageNumber >= 100) {
+					if(newPageNumber >= Constants.MAX_PAGES_FOR_ORDER) {
 						numTooMany++;
 						continue;
 					}
@@ -1022,7 +1022,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 			
 			// Photos that did not fit in the album are told instead of the added count.
 			if(numTooMany > 0) {
-				Toast.makeText(ActAlbum.this, String.format(getString(R.string.album_kan_niet_meer_dan_s_foto_s_bevatten), 100), Toast.LENGTH_SHORT).show();
+				Toast.makeText(ActAlbum.this, String.format(getString(R.string.album_kan_niet_meer_dan_s_foto_s_bevatten), Constants.MAX_PAGES_FOR_ORDER), Toast.LENGTH_SHORT).show();
 			} else {	
 				Toast.makeText(ActAlbum.this, String.format(getString(R.string._s_toegevoegd_aan_album), (selected.size()-numToSmall)), Toast.LENGTH_SHORT).show();
 			}

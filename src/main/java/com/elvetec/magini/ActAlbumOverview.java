@@ -126,10 +126,10 @@ public class ActAlbumOverview extends SherlockActivity {
 	}
 
 	/**
-	 * The literal 4 is the xlarge size class. Either xlarge or large counts as a tablet.
+	 * Either xlarge or large counts as a tablet.
 	 */
 	public boolean isTablet() {
-		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}

@@ -504,7 +504,7 @@ public class ActPlaceOrder extends SherlockActivity {
 	    Pic _frontCover = pictures.get(0); 
 	    
 	    Pic _backCover = null;
-	    if(pictures.size() >= 20 && pictures.size()%2 == 0){
+	    if(pictures.size() >= Constants.MIN_PAGES_FOR_ORDER && pictures.size()%2 == 0){
 		    _backCover = pictures.get(pictures.size()-1); 
 		    pictures.remove(pictures.size()-1);
 	    }
@@ -860,7 +860,7 @@ public class ActPlaceOrder extends SherlockActivity {
 		}
 		
 	    public boolean isTablet() {
-			boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+			boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 			return (xlarge || large);
 	    }

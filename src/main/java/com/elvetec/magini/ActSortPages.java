@@ -154,7 +154,7 @@ public class ActSortPages extends SherlockActivity {
 			album.resetPageNumbers();
 			// Below 20 filled pages, one blank page is always added. At 20 or more, a blank page
 			// is added only to make the total even, for example 23 pages become 24.
-			if (album.getFilledPageCount() < 20)
+			if (album.getFilledPageCount() < Constants.MIN_PAGES_FOR_ORDER)
 				album.addPage(new Page(ActSortPages.this, album.getNewPageNumber(), album));
 			else if (album.getAllPageCount() % 2 != 0)
 				album.addPage(new Page(ActSortPages.this, album.getNewPageNumber(), album));

@@ -155,7 +155,7 @@ public class ActWebView extends SherlockActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.contains("magini://") && shopping) {
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             } else {
                 webview.loadUrl(url);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.text.TextUtils;
@@ -141,7 +142,7 @@ public class BitmapUtils {
 
             finalImage = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(finalImage);
-            c.drawColor(0xffffffff);
+            c.drawColor(Color.WHITE);
             if (b != null) {
                 // Landscape photos are centred both ways. Others are centred horizontally and
                 // drawn from the top.

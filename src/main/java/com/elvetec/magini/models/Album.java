@@ -3,6 +3,7 @@ package com.elvetec.magini.models;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.elvetec.magini.Constants;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -38,7 +39,7 @@ public class Album {
 	public Album(Context context, boolean fillPageArray) {
 		if(fillPageArray) {
 			pages = new ArrayList<Page>();
-			for(int i = 0; i < 20; i++) {
+			for(int i = 0; i < Constants.MIN_PAGES_FOR_ORDER; i++) {
 				pages.add(new Page(context, i, this));
 			}
 		}
@@ -91,7 +92,7 @@ public class Album {
 		if(pages == null)
 			pages = new ArrayList<Page>();
 		// The in-memory list holds at most 100 pages; further pages are not added.
-		if(pages.size() < 100) {
+		if(pages.size() < Constants.MAX_PAGES_FOR_ORDER) {
 			pages.add(page);
 		}
 	}
