@@ -76,14 +76,12 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 	private ImageLoader iLoader;
 	private Animation getInAnimation() {
 		// This starts one view width to the right and slides in to place.
-		Animation in = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f,Animation.RELATIVE_TO_SELF, 0f,Animation.RELATIVE_TO_SELF, 0f,Animation.RELATIVE_TO_SELF, 0f);
- 		return in;
+		return new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f,Animation.RELATIVE_TO_SELF, 0f,Animation.RELATIVE_TO_SELF, 0f,Animation.RELATIVE_TO_SELF, 0f);
 	}
 	
 	private Animation getOutAnimation() {
 		// This slides from place to one view width to the right.
-		Animation out = new TranslateAnimation(Animation.RELATIVE_TO_SELF,0f,Animation.RELATIVE_TO_SELF,1f,Animation.RELATIVE_TO_SELF,0f,Animation.RELATIVE_TO_SELF,0f);
-		return out;
+		return new TranslateAnimation(Animation.RELATIVE_TO_SELF,0f,Animation.RELATIVE_TO_SELF,1f,Animation.RELATIVE_TO_SELF,0f,Animation.RELATIVE_TO_SELF,0f);
 	}
 	
 	private void AnimationInSettings(Animation in) {
@@ -250,20 +248,20 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 		
 		album_id = album.getAlbumid();
 				
-		optionsLeft  = (View) findViewById(R.id.photo_options_left);
-		optionsRight = (View) findViewById(R.id.photo_options_right);
+		optionsLeft  = findViewById(R.id.photo_options_left);
+		optionsRight = findViewById(R.id.photo_options_right);
 		
-		facebookButton = (View) findViewById(R.id.button_facebook);
+		facebookButton = findViewById(R.id.button_facebook);
 		
 		photolist = (ListView) findViewById(R.id.listview);
 		photogrid = (GridView) findViewById(R.id.gridview);
-		wrapper = (View) findViewById(R.id.fotos);
+		wrapper = findViewById(R.id.fotos);
 		ok = (Button) wrapper.findViewById(R.id.ok);
 		selectall = (CheckBox) wrapper.findViewById(R.id.selectall);
 		selectall.setVisibility(View.GONE);
 		
 		nogxfotos = (TextView) findViewById(R.id.nogxfotos);
-		progressbarWrapper = (View) findViewById(R.id.progressbar_wrapper);
+		progressbarWrapper = findViewById(R.id.progressbar_wrapper);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressText = (TextView) findViewById(R.id.progressText);
 		
@@ -329,14 +327,14 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
-		((View) findViewById(R.id.button_prev)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.button_prev).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dismissOptions();
 				book.previousPage();
 			}
 		});
 		
-		((View) findViewById(R.id.button_import)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.button_import).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				dismissOptions();
 				if (!photoListOpen) {
@@ -347,14 +345,14 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 			}
 		});
 		
-		((View) findViewById(R.id.button_next)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.button_next).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dismissOptions();
 				book.nextPage();
 			}
 		});
 		
-		((View) findViewById(R.id.button_spread)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.button_spread).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Global.album = book.getAlbum();
 				dismissOptions();
@@ -498,19 +496,19 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 	}
 
 	private void setupOptions(View parent,final Page page) {
-		((View) parent.findViewById(R.id.delete)).setOnClickListener(new OnClickListener() {
+		parent.findViewById(R.id.delete).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				new DeletePhoto(page).execute();
 			}
 		});
 		
-		((View) parent.findViewById(R.id.rotate_left)).setOnClickListener(new OnClickListener() {
+		parent.findViewById(R.id.rotate_left).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				new RotatePhoto(page, true).execute();
 			}
 		});
 		
-		((View) parent.findViewById(R.id.rotate_right)).setOnClickListener(new OnClickListener() {
+		parent.findViewById(R.id.rotate_right).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				new RotatePhoto(page, false).execute();
 			}
@@ -546,7 +544,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 			// Below 20 filled pages the order is refused. For example, 19 filled pages needs 1
 			// more photo and takes the singular string, while 15 filled pages needs 5 and takes
 			// the plural one.
-			if((book.getAlbum().getFilledPageCount())<Constants.MIN_PAGES_FOR_ORDER) {
+			if(book.getAlbum().getFilledPageCount()<Constants.MIN_PAGES_FOR_ORDER) {
 				if((Constants.MIN_PAGES_FOR_ORDER-book.getAlbum().getFilledPageCount())>1) {					
 					new AlertDialog.Builder(this)
 						.setMessage(String.format(getString(R.string.plaats_nog_minimaal_s_foto_s_om_je_album_te_bestellen),(Constants.MIN_PAGES_FOR_ORDER-book.getAlbum().getFilledPageCount())))
@@ -669,7 +667,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 			for (Page p : foto_urls) {
 				Bitmap photo = p.getPhotoForFacebookUpload();
 				if (photo != null) {
-					publishProgress((i++));
+					publishProgress(i++);
 					mFacebookConnector.uploadPhoto(album_id, photo);
 				} 
 			}
@@ -943,7 +941,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 		
 		@Override 
 		protected void onProgressUpdate(Integer... values) {
-			dialog.setProgress((values[0]));
+			dialog.setProgress(values[0]);
 		}
 
 		@Override
@@ -990,8 +988,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 						// A new photo page is always followed by an empty page, so the page count
 						// goes up by two and stays even. For example, 20 filled pages with no
 						// empty one becomes 22 pages.
-						Page newPage;
-						newPage = new Page(ActAlbum.this,newPageNumber+1,book.getAlbum());
+						Page newPage = new Page(ActAlbum.this,newPageNumber+1,book.getAlbum());
 						newPage.setPhotoURL(selected.get(i).path);
 						newPageNumber++;
 						book.getAlbum().addPage(newPage);
@@ -1058,7 +1055,7 @@ public class ActAlbum extends SherlockActivity implements OnClickListener {
 		protected Boolean doInBackground(Void... arg0) {
 			folders = Gallery.getAllImageFolders(ActAlbum.this);
 			// A null or empty folder list shows a toast instead of opening the pane.
-			if((folders != null && folders.size() != 0)) {
+			if(folders != null && folders.size() != 0) {
 				adapter = new PhotoFolderAdapter(ActAlbum.this,folders);
 				return true;
 			} else {

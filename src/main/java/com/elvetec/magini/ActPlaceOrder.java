@@ -420,7 +420,7 @@ public class ActPlaceOrder extends SherlockActivity {
 		public class Size {
 			public String width;
 			public String height;
-		};
+		}
 		
 		public String image;
 		public Size size;
@@ -576,7 +576,7 @@ public class ActPlaceOrder extends SherlockActivity {
 		
 	    Object[] item = new Object[_canvasses2.size()];
 	    for (int i = 0; i < _canvasses2.size(); i++)
-	    	item[i] = (HashMap<String, Object>)_canvasses2.get(i);
+	    	item[i] = _canvasses2.get(i);
 	    
 	    document.put("canvas", item);
 	    
@@ -707,7 +707,7 @@ public class ActPlaceOrder extends SherlockActivity {
 						}
 					} catch (Exception e) {
 						return false;
-					};
+					}
 				}
 				
 				publishProgress(-1, i++);

@@ -118,7 +118,6 @@ public class ActWebView extends SherlockActivity {
 
             WebSettings webSettings = webview.getSettings();
             webSettings.setJavaScriptEnabled(true);
-            webSettings.setJavaScriptEnabled(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             webSettings.setBuiltInZoomControls(false);
             webview.setWebViewClient(new CustomWebViewClient());

@@ -47,7 +47,6 @@ public class BitmapUtils {
      * if the file cannot be decoded.
      */
     private static Bitmap checkPhoto(Context context, Rect photoBounds, String file, int rotate) {
-        Bitmap out = null;
         Bitmap in = decodeFile(context, photoBounds.width(), file);
 
         if (in == null) return null;
@@ -87,8 +86,7 @@ public class BitmapUtils {
             }
         }
 
-        out = in;
-        return out;
+        return in;
     }
 
     /**
@@ -97,7 +95,7 @@ public class BitmapUtils {
      * 3000x2000 photo gives 1200x800, 800x600 gives 800x533, and 600x900 gives 1350x900.
      */
     public static Bitmap checkPhoto(Context context, String file, int rotate, Rect bounds, Rect sizeForRatio) {
-        float ratio = (float) sizeForRatio.width() / (float) sizeForRatio.height();
+        float ratio = (float) sizeForRatio.width() / sizeForRatio.height();
         Log.i("MAGINI", String.format("Size [%s,%s] Ratio = %s", sizeForRatio.width(), sizeForRatio.height(), ratio));
         Bitmap out = null, finalImage;
         Bitmap b = null;
@@ -173,7 +171,6 @@ public class BitmapUtils {
     public static Bitmap scaleToHeight(Rect photoBounds, Bitmap in) {
         int newHeight;
         float scaleFactor;
-        Bitmap out = null;
         newHeight = photoBounds.height();
 
         // Scales both axes by the same factor, so the aspect ratio is kept. For example, 800 /
@@ -184,15 +181,12 @@ public class BitmapUtils {
         m.postScale(scaleFactor, scaleFactor);
         in = Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), m, true);
 
-        out = in;
-
-        return out;
+        return in;
     }
 
     public static Bitmap scaleToWidth(Rect photoBounds, Bitmap in) {
         int newWidth;
         float scaleFactor;
-        Bitmap out = null;
 
         newWidth = photoBounds.width();
 
@@ -202,9 +196,7 @@ public class BitmapUtils {
         m.postScale(scaleFactor, scaleFactor);
         in = Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), m, true);
 
-        out = in;
-
-        return out;
+        return in;
     }
 
     /**

@@ -169,13 +169,10 @@ public class ImageLoader
 				{
 					ViewGroup.LayoutParams lp = imageView.getLayoutParams();
 
-					if (b != null)
-					{
-						imageView.setImageBitmap(b);
-						imageView.setLayoutParams(lp);
-						imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-						set = true;
-					}
+					imageView.setImageBitmap(b);
+					imageView.setLayoutParams(lp);
+					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+					set = true;
 				}
 			}
 			if (set == false)

@@ -65,7 +65,7 @@ public class CustomPageCell extends FrameLayout implements DraggableGridViewCell
         cellText = (TextView) findViewById(R.id.index);
         textWrapper = (LinearLayout) findViewById(R.id.linearlayout);
 
-        buttons = (View) findViewById(R.id.button_wrapper);
+        buttons = findViewById(R.id.button_wrapper);
         bDelete = (ImageButton) findViewById(R.id.delete);
         bLeft = (ImageButton) findViewById(R.id.left);
         bRight = (ImageButton) findViewById(R.id.right);

@@ -302,7 +302,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
         // The book is raised by paddingBottom dp above centre. onDraw repeats this shift for the
         // rotation centre, so the two must stay equal.
         if(metrics != null) {
-           top-=(int)((float)paddingBottom*metrics.density);
+           top-=(int)(paddingBottom*metrics.density);
         }
 
         // Both page rects share one top edge and meet at the spine (width / 2). For width 720 and
@@ -327,8 +327,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
         Bitmap ret;
         for(int i = 0; i < cachePhotos.length; i++) {
             if(cacheIndex[i] == index) {
-                ret = cachePhotos[i];
-                return ret;
+                return cachePhotos[i];
             }
         }
 
@@ -413,8 +412,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
             }
 
             if(whereToPut != -1) {
-                int toCache = index;
-                putInCache(toCache, whereToPut);
+                putInCache(index, whereToPut);
             }
         }
     }
@@ -461,8 +459,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
     }
 
     private void putInCache(int toCache, int index) {
-        Bitmap b;
-        b = iLoader.GetImage(pages.get(toCache).getPhotoURL(),
+        Bitmap b = iLoader.GetImage(pages.get(toCache).getPhotoURL(),
                 pages.get(toCache).getRotation(), getCachePhotoSize());
 
         if(b == null) {
@@ -576,7 +573,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
             camera.restore();
 
             int cX = width/2;
-            int cY = (height / 2) - (int)((float)paddingBottom*metrics.density);
+            int cY = (height / 2) - (int)(paddingBottom*metrics.density);
 
             int xOffset = ((RelativeLayout.LayoutParams)getLayoutParams()).leftMargin;
             int yOffset =  (metrics.heightPixels - (height + (((RelativeLayout.LayoutParams)getLayoutParams()).bottomMargin)));
@@ -631,17 +628,17 @@ public class PhotoBook extends View implements View.OnTouchListener {
     private void drawBackground(Canvas canvas) {
         float depth;
         if(getContext().getResources().getBoolean(R.bool.landscape)) {
-                depth = (float)BOOKDEPTH_LANDSCAPE * metrics.density;
+                depth = BOOKDEPTH_LANDSCAPE * metrics.density;
         } else {
-                depth = (float)BOOKDEPTH_PORTRAIT * metrics.density;
+                depth = BOOKDEPTH_PORTRAIT * metrics.density;
         }
 
 
         // Each side's edge depth grows with the number of pages stacked on it. Take depth 30,
         // getMaxPage 6 and spread 3: the left has 2 pages and a depth of 5 * 1 = 5. The right has
         // 3 pages and a depth of 5 * 2 = 10.
-        float leftBookDepth = (depth / getMaxPage()) * ((float)getLeftPages()-1);
-        float rightBookDepth = (depth / getMaxPage()) * ((float)getRightPages()-1);
+        float leftBookDepth = (depth / getMaxPage()) * (getLeftPages()-1);
+        float rightBookDepth = (depth / getMaxPage()) * (getRightPages()-1);
 
         int lL = left.left;
         int lT = left.top;
@@ -725,7 +722,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
 
             // One page width of drag turns the sheet 90 degrees. With pageTurnTravelDistance 300,
             // a drag of -150 gives -45, and a drag of -450 gives -135, which is over half.
-            angle = (int) ((90f / (float) pageTurnTravelDistance) * distance);
+            angle = (int) ((90f / pageTurnTravelDistance) * distance);
 
             if (angle != 0) {
                 pageTurning = true;
@@ -761,8 +758,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // Touches wait until the sheet has settled, so only one thread moves it.
             alreadyAnimating = true;
-            Thread finishTurnThread = new Thread(finishTurn);
-            finishTurnThread.start();
+            new Thread(finishTurn).start();
 
             // A release with no turn counts as a tap on whichever page rect holds the finger.
             // leftPageIndex and rightPageIndex come from the last onDraw.
@@ -846,8 +842,7 @@ public class PhotoBook extends View implements View.OnTouchListener {
 
                 alreadyAnimating = true;
                 result = true;
-                Thread pageTurnThread = new Thread(pageTurn);
-                pageTurnThread.start();
+                new Thread(pageTurn).start();
             }
             return result;
         }
@@ -885,10 +880,10 @@ public class PhotoBook extends View implements View.OnTouchListener {
     private int getPadding() {
         int padding;
         if(getResources().getBoolean(R.bool.landscape)) {
-            padding = (int)((float)PADDING_LANDSCAPE * metrics.density);
+            padding = (int)(PADDING_LANDSCAPE * metrics.density);
         }
         else {
-            padding = (int)((float)PADDING_PORTRAIT * metrics.density);
+            padding = (int)(PADDING_PORTRAIT * metrics.density);
         }
         return padding;
     }
