@@ -260,7 +260,7 @@ public class ActAlbumOverview extends SherlockActivity {
 			if (position != 0) {
 				v.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
-					public boolean onLongClick(View p1) {
+					public boolean onLongClick(View v) {
 						// The action mode callbacks act on this field. It keeps its value until
 						// the next long press.
 						selected = album;

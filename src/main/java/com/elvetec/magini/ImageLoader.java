@@ -403,10 +403,10 @@ public class ImageLoader
 
 						if (p.imageView != null)
 						{
-							Object obj = p.imageView.getTag();
-							if (obj != null)
+							Object tag = p.imageView.getTag();
+							if (tag != null)
 							{
-								String url = (String) obj;
+								String url = (String) tag;
 
 								if (url.equals(p.url))
 								{
